@@ -175,19 +175,24 @@ public class ScreenService extends Service implements SharedPreferences.OnShared
                 startActivity(new Intent(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             } else if (intent.getAction().equals(ACTION_AIRPLANE_MODE_TOGGLE)) {
                 Log.e("tag","飞行模式的service类触发了吗");
-                if(android.provider.Settings.System.getString(getContentResolver(), Settings.Global.AIRPLANE_MODE_ON).equals("0")){
-                    //关闭状态去启动飞行模式：飞行模式状态设置为true
-                    Log.e("tag","飞行模式的service类未启动状态");
-                    android.provider.Settings.System.putInt(getContentResolver(),Settings.Global.AIRPLANE_MODE_ON,1);
-                }else{
-                    //启动状态去关闭飞行模式：飞行模式设置为false
-                    Log.e("tag","飞行模式的service类启动状态");
-                    android.provider.Settings.System.putInt(getContentResolver(),Settings.Global.AIRPLANE_MODE_ON,0);
+                try {
+                    if(Settings.Global.getString(getContentResolver(), Settings.Global.AIRPLANE_MODE_ON).equals("0")){
+                        //关闭状态去启动飞行模式：飞行模式状态设置为true
+                        Log.e("tag","飞行模式的service类未启动状态");
+                        Settings.Global.putInt(getContentResolver(),Settings.Global.AIRPLANE_MODE_ON,1);
+                    }else{
+                        //启动状态去关闭飞行模式：飞行模式设置为false
+                        Log.e("tag","飞行模式的service类启动状态");
+                        Settings.Global.putInt(getContentResolver(),Settings.Global.AIRPLANE_MODE_ON,0);
+                    }
+                    sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED));
+                } catch (SecurityException e) {
+                    //没有系统权限时跳转到飞行模式设置页面，让用户自行修改
+                    startActivity(new Intent(Settings.ACTION_AIRPLANE_MODE_SETTINGS).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 }
-                sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED));
             } else if (intent.getAction().equals(ACTION_GPS_TOGGLE)) {
                 //弹出GPS设置的页面
-                Toast.makeText(this, "", Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.gps_setting_tip, Toast.LENGTH_LONG).show();
                 startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 
             } else if (intent.getAction().equals(ACTION_WIFI_TOGGLE)) {
@@ -303,11 +308,13 @@ public class ScreenService extends Service implements SharedPreferences.OnShared
         mTimer.cancel();
         mTimer.purge();
         mDefaultPreferences.unregisterOnSharedPreferenceChangeListener(mRefreshTask);
+        mDefaultPreferences.unregisterOnSharedPreferenceChangeListener(this);
         //注销相应的广播接收器
         unregisterReceiver(mExternalStorageReceiver);
         unregisterReceiver(mDownloadReceiver);
         if(mIsScreenReceiverRegistered){
             unregisterReceiver(mScreenReceiver);
+            mKeyguardLock.reenableKeyguard();
         }
         mMusicPlayController.release();
         //初始化变量都为null
@@ -458,7 +465,8 @@ public class ScreenService extends Service implements SharedPreferences.OnShared
                         String fileUri = cur.getString(cur.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
 
                         LogUtil.d(TAG, fileUri + "");
-
+                    }
+                    if (cur != null) {
                         cur.close();
                     }
                 }

@@ -165,6 +165,11 @@ public class ScreenServiceTest {
         return Settings.System.getInt(mApp.getContentResolver(), name, -1);
     }
 
+    private int toggleGlobal(String action, String name) {
+        send(action);
+        return Settings.Global.getInt(mApp.getContentResolver(), name, -1);
+    }
+
     @Test
     public void switchesTurnEachWayAndBack() {
         startApp();
@@ -179,10 +184,10 @@ public class ScreenServiceTest {
         send(ACTION_BLUETOOTH_TOGGLE);
         assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
 
-        Settings.System.putInt(mApp.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
-        assertEquals(1, toggleSetting(ACTION_AIRPLANE_MODE_TOGGLE, Settings.Global.AIRPLANE_MODE_ON));
+        Settings.Global.putInt(mApp.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
+        assertEquals(1, toggleGlobal(ACTION_AIRPLANE_MODE_TOGGLE, Settings.Global.AIRPLANE_MODE_ON));
         assertEquals(Intent.ACTION_AIRPLANE_MODE_CHANGED, lastBroadcast());
-        assertEquals(0, toggleSetting(ACTION_AIRPLANE_MODE_TOGGLE, Settings.Global.AIRPLANE_MODE_ON));
+        assertEquals(0, toggleGlobal(ACTION_AIRPLANE_MODE_TOGGLE, Settings.Global.AIRPLANE_MODE_ON));
         Settings.System.putInt(mApp.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
         assertEquals(1, toggleSetting(ACTION_ROTATION_TOGGLE, Settings.System.ACCELEROMETER_ROTATION));
         assertEquals(0, toggleSetting(ACTION_ROTATION_TOGGLE, Settings.System.ACCELEROMETER_ROTATION));
@@ -358,6 +363,7 @@ public class ScreenServiceTest {
         mService.destroy();
         mService = null;
         assertTrue(shadowOf(mApp).getRegisteredReceivers().isEmpty());
+        assertTrue(keyguardEnabled());
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
         FloatWindowManager.removeSmallWindow(mApp);
         Thread.sleep(600);
