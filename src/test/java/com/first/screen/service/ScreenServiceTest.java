@@ -365,6 +365,7 @@ public class ScreenServiceTest {
         assertTrue(shadowOf(mApp).getRegisteredReceivers().isEmpty());
         assertTrue(keyguardEnabled());
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+        idle();
         FloatWindowManager.removeSmallWindow(mApp);
         Thread.sleep(600);
         idle();
