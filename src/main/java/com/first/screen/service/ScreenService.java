@@ -210,11 +210,9 @@ public class ScreenService extends Service implements SharedPreferences.OnShared
                         enableBeforeClick = true;
                     }
                     Class cmClass = mConnectivityManager.getClass();
-                    Class[] argClasses = new Class[1];
-                    argClasses[0] = boolean.class;
                     Method methodGetMobileDataEnabled = cmClass.getMethod("getMobileDataEnabled");
                     enableBeforeClick = (boolean) methodGetMobileDataEnabled.invoke(mConnectivityManager);
-                    Method methodSetMobileData = cmClass.getMethod("setMobileDataEnabled", argClasses);
+                    Method methodSetMobileData = cmClass.getMethod("setMobileDataEnabled", boolean.class);
                     methodSetMobileData.invoke(mConnectivityManager, !enableBeforeClick);
                     LocalBroadcastManager.getInstance(this)
                         .sendBroadcast(new Intent("com.first.screen.ACTION_MOBILE_NETWORK_STATE_CHANGE")
